@@ -48,11 +48,9 @@ public class BVBTest {
                 .create().startCommand(0, 1).get();
     }
 
-    static AlertDialog click(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
+    static void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
     }
 
     private static void push(String... extras) {
