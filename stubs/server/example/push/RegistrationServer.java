@@ -1,13 +1,15 @@
 /*
  * Stand-in for the registration server behind BVBConfig.REG_URL and UNREG_URL,
- * which can't be had here: for the tests only, on 127.0.0.1 port 80
- * (src/test/hosts points push.example there). It keeps each registered id
- * with the form it came with.
+ * which can't be had here: for the tests only, HTTPS on 127.0.0.1 port 443
+ * (src/test/hosts points push.example there; its key and certificate are
+ * src/test/push.example.p12, the tests' key and trust store). It keeps each
+ * registered id with the form it came with.
  */
 package example.push;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -17,13 +19,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 public class RegistrationServer {
     /** regID to the form it was registered with (account, regID, appver). */
     public final Map<String, Map<String, String>> ids = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private final HttpsServer server;
 
-    public RegistrationServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+    public RegistrationServer() throws Exception {
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/svc/reg/", exchange -> {
             Map<String, String> form = form(exchange);
             boolean ok = !form.getOrDefault("account", "").isEmpty() && !form.getOrDefault("regID", "").isEmpty();

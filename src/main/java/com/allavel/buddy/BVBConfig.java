@@ -105,8 +105,8 @@ public class BVBConfig
 		
 	public static final String CONFIGURED_KEY = "";
 	public static final String PREFS_NAME = "BVBbuddy-Preferences";
-    public static final String REG_URL = "http://push.example/svc/reg/";
-    public static final String UNREG_URL = "http://push.example/svc/unreg/";
+    public static final String REG_URL = "https://push.example/svc/reg/";
+    public static final String UNREG_URL = "https://push.example/svc/unreg/";
     
     public static final String SERVER_PARAM_ACCOUNT = "account";
     public static final String SERVER_PARAM_REGID = "regID";
