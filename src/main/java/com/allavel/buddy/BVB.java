@@ -241,7 +241,13 @@ public class BVB extends Activity
 		        		{
 			                 public void onClick(DialogInterface dialog, int which) 
 			                 {
-			                	 Unregister(getApplicationContext());
+			                	 new Thread(new Runnable() 
+			                	 {
+			                		 public void run() 
+			                		 {
+			                			 Unregister(getApplicationContext());
+			                		 }
+			                	 }).start();
 			                    
 			                 } 	
 			        	});	    

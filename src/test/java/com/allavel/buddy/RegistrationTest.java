@@ -64,6 +64,15 @@ public class RegistrationTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Preferences > Unregister, which posts from its own thread: waits until it has ended. */
+    private void unregister() throws InterruptedException {
+        preferences();
+        click(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && BVBConfig.isConfigured(app); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     private List<String> notified() {
         List<String> texts = new ArrayList<>();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
@@ -94,21 +103,19 @@ public class RegistrationTest {
     }
 
     @Test
-    public void unregisterDropsTheId() {
+    public void unregisterDropsTheId() throws InterruptedException {
         register("user@googlemail.com", "ID1");
-        preferences();
-        click(DialogInterface.BUTTON_POSITIVE);
+        unregister();
         assertTrue(server.ids.isEmpty());
         assertTrue(notified().contains("Unregister was successful."));
         assertFalse(BVBConfig.isConfigured(app));
     }
 
     @Test
-    public void unregisterOfAnIdTheServerLacks() {
+    public void unregisterOfAnIdTheServerLacks() throws InterruptedException {
         register("user@gmail.com", "ID1");
         server.ids.clear();
-        preferences();
-        click(DialogInterface.BUTTON_POSITIVE);
+        unregister();
         assertTrue(notified().contains("Unregister error: httpStatus=404. Please try to register again !"));
         assertFalse(BVBConfig.isConfigured(app));
     }
