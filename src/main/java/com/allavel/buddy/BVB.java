@@ -407,7 +407,7 @@ public class BVB extends Activity
     	int iiindex = 0;
     	while (st1.hasMoreTokens())
     	{
-    		ret+= times.get(iiindex++)+"<br>"+st1.nextToken() + "<br>";
+    		ret+= times.get(Math.min(iiindex++, times.size()-1))+"<br>"+st1.nextToken() + "<br>";
     	}
     	    	
     	return ret;

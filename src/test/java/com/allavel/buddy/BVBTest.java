@@ -125,12 +125,13 @@ public class BVBTest {
     @Test
     public void viewShowsAlertsNewestFirstAndClearEmptiesThem() {
         symbol("SNP up <img src=\"up\">");
-        news("Market closed");
+        news("Market closed~BET -1%");
         BVB bvb = Robolectric.buildActivity(BVB.class).setup().get();
         assertEquals("sender: bvb", ((TextView) bvb.findViewById(R.id.rx_server)).getText().toString());
         TextView alerts = bvb.findViewById(R.id.message_alert);
         String text = alerts.getText().toString();
-        assertTrue(text, text.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\nMarket closed\n.*SNP up .*"));
+        String time = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\n";
+        assertTrue(text, text.matches("(?s)" + time + "Market closed\n" + time + "BET -1%\n.*SNP up .*"));
         ImageSpan[] images = ((Spanned) alerts.getText()).getSpans(0, text.length(), ImageSpan.class);
         assertEquals(R.drawable.up, shadowOf(images[0].getDrawable()).getCreatedFromResId());
         assertNull(notifications.getNotification(BVBConfig.NOTIFICATION_ID));
