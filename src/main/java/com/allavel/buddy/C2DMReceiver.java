@@ -108,6 +108,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	    // Submits the request.
 	    HttpResponse response = httpClient.execute(httpPost);
 	    int httpStatus = response.getStatusLine().getStatusCode();
+	    httpClient.getConnectionManager().shutdown();
 	    if (httpStatus == HttpStatus.SC_OK) {
 		showNotification("Registration successful: "
 				 + registrationId);
@@ -148,7 +149,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
     		IntentData id = new IntentData( reciv.getString(BVBConfig.C2DM_MESSAGE), Integer.parseInt( reciv.getString(BVBConfig.C2DM_ALERT_TYPE) ),
     							reciv.getString(BVBConfig.C2DM_SERVER_NAME),
     							reciv.getString(BVBConfig.C2DM_COLLAPSE_KEY),
-    							DateFormat.format("yyyy-MM-dd hh:mm",new Date()).toString() );
+    							DateFormat.format("yyyy-MM-dd HH:mm",new Date()).toString() );
     		
     		if( BVBConfig.id!=null)
     		{
@@ -216,10 +217,8 @@ public class C2DMReceiver extends C2DMBaseReceiver
 		    					if(s_price!=null && s_symbol!=null)
 		    					{
 		    						alertText = "Symbol alert "+s_symbol+": "+s_price;
-		    						
+		    						tickerText+="Last symbol ("+s_symbol +": " + s_price +")";
 		    					}
-		    					tickerText+="Last symbol ("+s_symbol +": " + s_price +")\n";
-		    					tickerText+="Last symbol ("+s_symbol +": " + s_price +")";
 		    						
 		    					contentText = new String(alertText);
 	    					}
