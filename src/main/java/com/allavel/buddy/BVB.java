@@ -334,11 +334,11 @@ public class BVB extends Activity
             	message = ""; 	
         		// Build the text from all stored intents, newest first
             	
-        		for(int iii=BVBConfig.id.size()-1;iii>=0;iii--)
+        		for(int i=BVBConfig.id.size()-1;i>=0;i--)
         		{
         			try
         			{
-	        			IntentData intdata = BVBConfig.id.elementAt(iii);
+	        			IntentData intdata = BVBConfig.id.elementAt(i);
 	
 		    			from = intdata.getFrom();
 		    			String wholeMessage = intdata.getMessage();	   
@@ -348,7 +348,7 @@ public class BVB extends Activity
         			catch (ArrayIndexOutOfBoundsException e)
         			{
         								
-        				iii=0;
+        				i=0;
         			}
         			
         		}
@@ -392,22 +392,22 @@ public class BVB extends Activity
         
     }    
     
-    private String formatMessage( String msg, String sep )
+    private String formatMessage( String msg, String timeStamps )
     {
     	//TODO:: format all message inside a String array 
     	
     	String ret = "";
     	List<String> times = new ArrayList<String>();
-    	StringTokenizer st1 = new StringTokenizer(sep, BVBConfig.MESSAGE_SEPARATOR);
+    	StringTokenizer st1 = new StringTokenizer(timeStamps, BVBConfig.MESSAGE_SEPARATOR);
     	while (st1.hasMoreTokens())
     	{
     		times.add(st1.nextToken());
     	}
     	st1 = new StringTokenizer(msg, BVBConfig.MESSAGE_SEPARATOR);
-    	int iiindex = 0;
+    	int index = 0;
     	while (st1.hasMoreTokens())
     	{
-    		ret+= times.get(Math.min(iiindex++, times.size()-1))+"<br>"+st1.nextToken() + "<br>";
+    		ret+= times.get(Math.min(index++, times.size()-1))+"<br>"+st1.nextToken() + "<br>";
     	}
     	    	
     	return ret;
