@@ -324,7 +324,7 @@ public class BVB extends Activity
 		e.printStackTrace();
 	}
     	
-    	if( BVBConfig.id.size()>0 )
+    	if( BVBConfig.intents.size()>0 )
     	{
     		is_new_message = false;
         		
@@ -334,11 +334,11 @@ public class BVB extends Activity
             	message = ""; 	
         		// Build the text from all stored intents, newest first
             	
-        		for(int i=BVBConfig.id.size()-1;i>=0;i--)
+        		for(int i=BVBConfig.intents.size()-1;i>=0;i--)
         		{
         			try
         			{
-	        			IntentData intdata = BVBConfig.id.elementAt(i);
+	        			IntentData intdata = BVBConfig.intents.elementAt(i);
 	
 		    			from = intdata.getFrom();
 		    			String wholeMessage = intdata.getMessage();	   

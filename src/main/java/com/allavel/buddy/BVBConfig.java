@@ -54,10 +54,10 @@ public class BVBConfig
 			iTimeStamp = "";	
 			
 			//inits the array list
-			if( id!=null)
-				id.clear();
+			if( intents!=null)
+				intents.clear();
 			else
-				id = new Vector<IntentData>();
+				intents = new Vector<IntentData>();
 		}
 		/***
 		 * 
@@ -69,7 +69,7 @@ public class BVBConfig
 
 	        Gson gson = new Gson();
 
-		    String json = gson.toJson(id);
+		    String json = gson.toJson(intents);
 		
 			SharedPreferences settings = context.getSharedPreferences(BVBConfig.IDATA_NAME, 0);
 		     SharedPreferences.Editor editor = settings.edit();
@@ -84,7 +84,7 @@ public class BVBConfig
 		     editor.putString(IDATA_KEY, "");
 		     editor.commit();	
 		     
-		     id.clear();
+		     intents.clear();
 		}
 		 
 		static public void getIntents( Context context ) throws StreamCorruptedException, IOException
@@ -97,7 +97,7 @@ public class BVBConfig
 			    Gson gson = new Gson();
 			    Type data_type = new TypeToken<Vector<IntentData>>(){}.getType();
 
-			    id = gson.fromJson(allMyJson, data_type);				
+			    intents = gson.fromJson(allMyJson, data_type);				
 			}
 			
 		}
@@ -119,7 +119,7 @@ public class BVBConfig
     public static final String C2DM_MESSAGE_TIMESTAMP = "message_timestamp";
     public static final String C2DM_SENDER = "alerts.sender@mail.example";
     
-    public static Vector<IntentData> id;
+    public static Vector<IntentData> intents;
     
     public static final int NOTIFICATION_ID = 1;
 	public static final int NOTIFICATION_COLOR = 2;

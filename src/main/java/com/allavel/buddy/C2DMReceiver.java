@@ -146,12 +146,12 @@ public class C2DMReceiver extends C2DMBaseReceiver
     			BVBConfig.initIntent();
     		}
     		
-    		IntentData id = new IntentData( reciv.getString(BVBConfig.C2DM_MESSAGE), Integer.parseInt( reciv.getString(BVBConfig.C2DM_ALERT_TYPE) ),
+    		IntentData intdata = new IntentData( reciv.getString(BVBConfig.C2DM_MESSAGE), Integer.parseInt( reciv.getString(BVBConfig.C2DM_ALERT_TYPE) ),
     							reciv.getString(BVBConfig.C2DM_SERVER_NAME),
     							reciv.getString(BVBConfig.C2DM_COLLAPSE_KEY),
     							DateFormat.format("yyyy-MM-dd HH:mm",new Date()).toString() );
     		
-    		if( BVBConfig.id!=null)
+    		if( BVBConfig.intents!=null)
     		{
     	 		try {
 					BVBConfig.getIntents(getApplicationContext());
@@ -161,7 +161,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 					e.printStackTrace();
 				}
     	    		
-    	    			BVBConfig.id.add(id);
+    	    			BVBConfig.intents.add(intdata);
     	    			
     	    			// TODO:: make this conditional only when Activity.background
     	    			try {
@@ -171,14 +171,14 @@ public class C2DMReceiver extends C2DMBaseReceiver
     					}
     	    			
     	    			// TODO:: extract all important info and put it in intent
-    	 				showMessageIntent.putExtra(BVBConfig.C2DM_MESSAGE, id.getMessage());
-    	 				showMessageIntent.putExtra(BVBConfig.C2DM_SERVER_NAME, id.getFrom());
-    	 				showMessageIntent.putExtra(BVBConfig.C2DM_COLLAPSE_KEY, id.getcK());
-    	 				showMessageIntent.putExtra(BVBConfig.C2DM_MESSAGE_TIMESTAMP, id.getTimeStamp());
-    	 				showMessageIntent.putExtra(BVBConfig.C2DM_ALERT_TYPE, id.getAlertType());
+    	 				showMessageIntent.putExtra(BVBConfig.C2DM_MESSAGE, intdata.getMessage());
+    	 				showMessageIntent.putExtra(BVBConfig.C2DM_SERVER_NAME, intdata.getFrom());
+    	 				showMessageIntent.putExtra(BVBConfig.C2DM_COLLAPSE_KEY, intdata.getcK());
+    	 				showMessageIntent.putExtra(BVBConfig.C2DM_MESSAGE_TIMESTAMP, intdata.getTimeStamp());
+    	 				showMessageIntent.putExtra(BVBConfig.C2DM_ALERT_TYPE, intdata.getAlertType());
     	 				
     	 				int icon = R.drawable.icon;
-    	 				String str_no_messages = String.valueOf(BVBConfig.id.size());
+    	 				String str_no_messages = String.valueOf(BVBConfig.intents.size());
     	 				String tickerText = "bvbbuddy: ";
     	 				CharSequence contentText = null; 				    	    			
     	 				CharSequence contentTitle = reciv.getString(BVBConfig.C2DM_SERVER_NAME); 
@@ -189,7 +189,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
         				
         				
     		
-	    				Iterator<IntentData> itr=BVBConfig.id.iterator();
+	    				Iterator<IntentData> itr=BVBConfig.intents.iterator();
 	    				int symbols=0, news=0;
 	    				
 	    				while(itr.hasNext())
@@ -207,7 +207,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	    				// TODO:: the message alert sound to be at first notification only
 	    				if( symbols>0 && news==0)
 		    			{
-	    					if(id.getAlertType()==BVBConfig.SYMBOL_ALERT)
+	    					if(intdata.getAlertType()==BVBConfig.SYMBOL_ALERT)
 	    					{
 	    						String s_price = reciv.getString("price");
 		    					String s_symbol = reciv.getString("symbol");
@@ -228,7 +228,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	    				if(symbols==0 && news >0)
 	    				{
 	    					
-	    					if(id.getAlertType()==BVBConfig.NEWS_ALERT )
+	    					if(intdata.getAlertType()==BVBConfig.NEWS_ALERT )
 	    					{
 		    					tickerText+="BVB News ("+str_no_messages+")";
 		    					contentText = "News alert !";

@@ -35,7 +35,7 @@ public class BVBTest {
 
     @Before
     public void newProcess() {
-        BVBConfig.id = null;
+        BVBConfig.intents = null;
         BVBConfig.setUserNotifyAck(true);
     }
 
@@ -111,7 +111,7 @@ public class BVBTest {
         assertEquals("Symbol and news alert !", alertText());
         BVBConfig.initIntent();
         BVBConfig.getIntents(app);
-        assertEquals(2, BVBConfig.id.size());
+        assertEquals(2, BVBConfig.intents.size());
     }
 
     @Test
