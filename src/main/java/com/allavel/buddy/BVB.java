@@ -228,7 +228,7 @@ public class BVB extends Activity
 	                new DialogInterface.OnClickListener() 
 	        		{
 		                 public void onClick(DialogInterface dialog, int which) 
-		                 {;
+		                 {
 		                	 C2DMessaging.register(BVB.this, BVBConfig.C2DM_SENDER);
 		                    
 		                 } 	
@@ -285,7 +285,7 @@ public class BVB extends Activity
 	    	} catch (PackageManager.NameNotFoundException e) {
 	    	    e.printStackTrace();
 	    	}
-	    	String cs = new String(app+" ver: "+packageInfo.versionName);
+	    	String cs = app+" ver: "+packageInfo.versionName;
 	       
 	        app_text.setText(cs);
 	        builder.setView(pLayout);
@@ -314,7 +314,7 @@ public class BVB extends Activity
     {
     	// Retrieve all intents
       String message = "";
-      String from = new String();
+      String from = "";
   	try {
 		BVBConfig.getIntents(getApplicationContext());
 		

@@ -42,10 +42,6 @@ public class BVBConfig
 	
 		public static void initIntent()
 		{
-			iTimeStamp = null;
-			icK = null;
-			iFrom = null;
-			iMessage = null;
 			iAlertType = 0;
 			
 			iMessage = "";

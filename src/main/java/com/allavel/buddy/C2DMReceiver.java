@@ -76,7 +76,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
      * to the server.
      */
     @Override
-    public void onRegistered(Context context, String registrationId) throws java.io.IOException { 
+    public void onRegistered(Context context, String registrationId) throws IOException { 
 	
 	String account = "";
 	AccountManager accountManager = AccountManager.get(context);
@@ -220,7 +220,7 @@ public class C2DMReceiver extends C2DMBaseReceiver
 		    						tickerText+="Last symbol ("+s_symbol +": " + s_price +")";
 		    					}
 		    						
-		    					contentText = new String(alertText);
+		    					contentText = alertText;
 	    					}
 	    					
 		    			}
