@@ -67,7 +67,7 @@ public class BVBConfig
 
 		    String json = gson.toJson(intents);
 		
-			SharedPreferences settings = context.getSharedPreferences(BVBConfig.IDATA_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(BVBConfig.IDATA_NAME, Context.MODE_PRIVATE);
 		     SharedPreferences.Editor editor = settings.edit();
 		     editor.putString(IDATA_KEY, json);
 		     editor.commit();						 
@@ -75,7 +75,7 @@ public class BVBConfig
 		}
 		static public void clearSavedIntents( Context context )
 		{
-			SharedPreferences settings = context.getSharedPreferences(BVBConfig.IDATA_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(BVBConfig.IDATA_NAME, Context.MODE_PRIVATE);
 		     SharedPreferences.Editor editor = settings.edit();
 		     editor.putString(IDATA_KEY, "");
 		     editor.commit();	
@@ -85,7 +85,7 @@ public class BVBConfig
 		 
 		static public void getIntents( Context context ) throws StreamCorruptedException, IOException
 		{
-			SharedPreferences settings = context.getSharedPreferences(BVBConfig.IDATA_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(BVBConfig.IDATA_NAME, Context.MODE_PRIVATE);
 			String allMyJson = settings.getString(IDATA_KEY, "");
 			
 			if(allMyJson.length()>1)
@@ -126,7 +126,7 @@ public class BVBConfig
 	
 	public static  void setConf(Context context, String val)
     {
-       SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+       SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
        SharedPreferences.Editor editor = settings.edit();
        editor.putString(CONFIGURED_KEY, val);
        editor.commit();
@@ -134,7 +134,7 @@ public class BVBConfig
     
     public static Boolean isConfigured(Context context)
     {
-	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	String configuration = settings.getString(CONFIGURED_KEY, "");
 	if (configuration.equalsIgnoreCase("YES")) {
 	    return true;
